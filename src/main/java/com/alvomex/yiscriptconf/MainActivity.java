@@ -438,7 +438,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
             // A failed connect lands in the catch, which shows the reminder dialog and returns
             // before any FTP step.
-            tc.connect("192.168.42.1", 23);
+            tc.connect(ipconexion, 23);
 
         }   catch (Exception e) {
 
@@ -529,7 +529,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             Toast.makeText(getBaseContext(), "Conectando FTP", Toast.LENGTH_SHORT).show();
 
             // Needs the ftpd that ejecutaCliente started; logs in as root.
-            ftp.connect("192.168.42.1");
+            ftp.connect(ipconexion);
             ftp.login("root", "");
 
             // Both files are stored in this remote directory under their own names.
