@@ -342,25 +342,17 @@ public class MainActivityTest {
             enviar(DialogInterface.BUTTON_POSITIVE);
             assertTrue(ShadowToast.showedToast("Script Ok"));
             assertTrue(ShadowToast.showedToast("Config Ok"));
-            assertArrayEquals(Files.readAllBytes(generado("autoexec.ash").toPath()),
-                    Files.readAllBytes(new File(fuse, "autoexec.ash").toPath()));
-            assertArrayEquals(Files.readAllBytes(generado("sharpening.config").toPath()),
-                    Files.readAllBytes(new File(fuse, "sharpening.config").toPath()));
-        }
-    }
+            for (String nombre : new String[] {"autoexec.ash", "sharpening.config"}) {
+                assertArrayEquals(Files.readAllBytes(generado(nombre).toPath()),
+                        Files.readAllBytes(new File(fuse, nombre).toPath()));
+                new File(fuse, nombre).delete();
+            }
 
-    @Test
-    public void enviarSinSharpnessSubeSoloElScript() throws Exception {
-        arrancar();
-        guardarIp("127.0.0.1");
-        barra(R.id.seekCORING, 3);
-        generar(DialogInterface.BUTTON_POSITIVE);
-        barra(R.id.seekCORING, 0);
-        generar(DialogInterface.BUTTON_POSITIVE);
-        File fuse = new File(carpeta.getRoot(), "tmp/fuse_d");
-        try (CamaraSimulada camara = new CamaraSimulada("127.0.0.1", carpeta.getRoot())) {
+            // Generated again with sharpness off: the older sharpening.config stays on the phone
+            // but is not sent.
+            barra(R.id.seekCORING, 0);
+            generar(DialogInterface.BUTTON_POSITIVE);
             enviar(DialogInterface.BUTTON_POSITIVE);
-            assertTrue(ShadowToast.showedToast("Script Ok"));
             assertTrue(new File(fuse, "autoexec.ash").exists());
             assertFalse(new File(fuse, "sharpening.config").exists());
         }
