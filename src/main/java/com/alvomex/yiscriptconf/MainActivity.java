@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         setSupportActionBar(toolbar);
         btnGenera.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
-                // Cleared here and set true only after grabar returns from the Si button.
+                // Cleared here and set true only after grabar succeeds from the Si button.
                 TermineGrabar=false;
                 eleccioneGenera("Se va a Generar el Script con sus parametros.\n¿Desea Generarlo?");
 
@@ -249,9 +249,10 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         alertbox.setPositiveButton("Si",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
-                        grabar();
-                        Toast.makeText(getBaseContext(), "EL Script y sus parametros se generaron en el dispositivo con exito.", Toast.LENGTH_SHORT).show();
-                        TermineGrabar=true;
+                        if (grabar()) {
+                            Toast.makeText(getBaseContext(), "EL Script y sus parametros se generaron en el dispositivo con exito.", Toast.LENGTH_SHORT).show();
+                            TermineGrabar=true;
+                        }
                     }
                 });
 
@@ -515,6 +516,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
 
         FTPClient ftp = new FTPClient();
+        BufferedInputStream buffin = null;
         try {
 
             EjecutadoCopia=false;
@@ -530,10 +532,10 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
             // Needs the ftpd that ejecutaCliente started; logs in as root.
             ftp.connect(ipconexion);
-            ftp.login("root", "");
+            if (!ftp.login("root", "")) { throw new IOException(ftp.getReplyString()); }
 
             // Both files are stored in this remote directory under their own names.
-            ftp.changeWorkingDirectory("/tmp/fuse_d");
+            if (!ftp.changeWorkingDirectory("/tmp/fuse_d")) { throw new IOException(ftp.getReplyString()); }
 
             // Binary mode sends the script bytes unchanged, with no line-ending conversion.
             ftp.setFileType(FTP.BINARY_FILE_TYPE);
@@ -543,11 +545,11 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             rutaTarjeta = rutatarjetainterna.toString();
             // Reads the file grabar wrote. If no script has been generated yet, this throws
             // FileNotFoundException, an IOException, and the catch reports it.
-            BufferedInputStream buffin = new BufferedInputStream(new FileInputStream(rutatarjetainterna + "/YiConf/autoexec.ash"));
+            buffin = new BufferedInputStream(new FileInputStream(rutatarjetainterna + "/YiConf/autoexec.ash"));
 
             // Passive mode has the phone open the data connection to the camera.
             ftp.enterLocalPassiveMode();
-            ftp.storeFile("autoexec.ash", buffin);
+            if (!ftp.storeFile("autoexec.ash", buffin)) { throw new IOException(ftp.getReplyString()); }
 
             Toast.makeText(getBaseContext(), "Script Ok", Toast.LENGTH_SHORT).show();
             //Cierra el buffin
@@ -557,7 +559,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             if (GrabaSharp){
                  buffin = new BufferedInputStream(new FileInputStream(rutatarjetainterna + "/YiConf/sharpening.config"));
                 ftp.enterLocalPassiveMode();
-                ftp.storeFile("sharpening.config", buffin);
+                if (!ftp.storeFile("sharpening.config", buffin)) { throw new IOException(ftp.getReplyString()); }
 
                 Toast.makeText(getBaseContext(), "Config Ok", Toast.LENGTH_SHORT).show();
                 //Cierra el buffin
@@ -568,12 +570,15 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             //Cierro la conexion FTP
             ftp.logout();
             ftp.disconnect();
-            // True only when the uploads, logout and disconnect all finished without an
-            // IOException.
+            // True only when the camera accepted the login and the uploads, and logout and
+            // disconnect finished without an IOException.
             EjecutadoCopia=true;
 
         } catch (IOException ioe) {
             Toast.makeText(this, "Error al copiar Config "+ioe.toString(), Toast.LENGTH_LONG).show();
+        } finally {
+            //Cierra el buffin y la conexion aunque falle la copia
+            try { if (buffin != null) buffin.close(); if (ftp.isConnected()) ftp.disconnect(); } catch (IOException e) { }
         }
 
     }
@@ -658,7 +663,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      * Each call rewrites /YiConf/autoexec.ash from scratch. Blocks go in a fixed order: header,
      * white balance, auto knee, saturation, sharpness, RAW, exposure, then the beep and LED tail.
      */
-    public void grabar(){
+    public boolean grabar(){
         Switch swAWB = (Switch) findViewById(R.id.swAWB);
         Switch swAK = (Switch) findViewById(R.id.swAK);
         Switch swSAT = (Switch) findViewById(R.id.swSAT);
@@ -841,12 +846,12 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 GrabaSharp=true;
                 grabarsharp();
             }
-
+            return true;
         }
         catch (IOException ioe)
         {
             Toast.makeText(getBaseContext(), "Error en la creación del Script Autoexec.ash...."+ioe.toString(), Toast.LENGTH_SHORT).show();
-
+            return false;
         }
     }
 

@@ -368,6 +368,14 @@ public class MainActivityTest {
         try (CamaraSimulada camara = new CamaraSimulada("127.0.0.1", carpeta.getRoot())) {
             enviar(DialogInterface.BUTTON_POSITIVE);
             assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error al copiar Config"));
+
+            // The camera refuses the store: the error is shown and nothing reports success.
+            generar(DialogInterface.BUTTON_POSITIVE);
+            new File(carpeta.getRoot(), "tmp/fuse_d/autoexec.ash").mkdirs();
+            enviar(DialogInterface.BUTTON_POSITIVE);
+            assertFalse(ShadowToast.showedToast("Script Ok"));
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error al copiar Config"));
+            assertFalse(MainActivity.EjecutadoCopia);
         }
     }
 
