@@ -47,7 +47,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      * Must match the case handled in onRequestPermissionsResult.
      */
     private static final int CHECK_PERMISSION_REQUEST_WRITE_STORAGE = 51;
-    private com.google.android.gms.ads.AdView mAdView;
+    private AdView mAdView;
     String[] info;
     public boolean TermineGrabar=false;
     public static String ipcamara;
@@ -130,27 +130,23 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         SeekBar seektCoring = (SeekBar) findViewById(R.id.seekCORING);
         seektCoring.setOnSeekBarChangeListener(this);
 
-        SeekBar seektNIT2 = (SeekBar) findViewById(R.id.seekNIT);
         // Set after the listeners are registered, so a change here goes through onProgressChanged,
         // which stores indNITmod and shows the mode label.
-        seektNIT2.setProgress(4);
+        seektNIT.setProgress(4);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         // Below Android 6.0 the permission is granted at install, so this returns true. The answer
         // to a runtime request arrives in onRequestPermissionsResult.
-        boolean Permitido= checkPermissionWriteExtStorage(CHECK_PERMISSION_REQUEST_WRITE_STORAGE);
+        checkPermissionWriteExtStorage(CHECK_PERMISSION_REQUEST_WRITE_STORAGE);
 
         final Button btnGenera = (Button) findViewById(R.id.btnGenera);
-        final Button btnEnviar = (Button) findViewById(R.id.btnEnviar);
-        final EditText editNITfil = (EditText) findViewById(R.id.editNITfil);
 
         final Button btnEnviarInicia = (Button) findViewById(R.id.btnEnviar);
 
         // Shows the warning dialog first; ejecutaCliente runs only on Continuar.
         btnEnviarInicia.setOnClickListener(new View.OnClickListener() {
                                                public void onClick(View v) {
-                                                   Boolean EjecutadoCliente = false;
                                                    eleccioneEnvio();
                                                }
                                            }
@@ -190,8 +186,6 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 // An empty grantResults array means the request was interrupted, and it is treated
                 // as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    File sd = Environment.getExternalStorageDirectory();
-                    boolean iswriteaccess = sd.canWrite();
                     Toast.makeText(this, "PERMISOS DADOS ", Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, "PERMISO DENEGADOS ", Toast.LENGTH_SHORT).show();
@@ -279,17 +273,14 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-        Switch swAWB = (Switch) findViewById(R.id.swAWB);
         Switch swAK = (Switch) findViewById(R.id.swAK);
-        Switch swSAT = (Switch) findViewById(R.id.swSAT);
         Switch swNIT = (Switch) findViewById(R.id.swNIT);
-        Switch sw4G = (Switch) findViewById(R.id.sw4G);
 
         switch (seekBar.getId()) {
             case R.id.seekexpo:
 
                 indexpo=progress;
-                String expo= "" + valexpotex[indexpo];
+                String expo= valexpotex[indexpo];
                 TextView txtvalexpo = (TextView) findViewById(R.id.txtvalexpo);
                 txtvalexpo.setText(expo);
                 break;
@@ -427,8 +418,6 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
             Toast.makeText(getBaseContext(), "Preparando Conexiones para el Envio....", Toast.LENGTH_SHORT).show();
             EjecutadoFTP=false;
-            if (Build.VERSION.SDK_INT > 9) {
-            }
 
                 // Allows network calls on the calling thread. This method runs from a dialog click
                 // on the UI thread, so the connect and the sleeps below block the screen while
@@ -498,7 +487,6 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 tc.disconnect();
                 output.close();
             } catch (Exception e) {
-                String msj =e.getMessage();
             }
 
         if (EjecutadoFTP)
@@ -520,8 +508,6 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         try {
 
             EjecutadoCopia=false;
-            if (Build.VERSION.SDK_INT > 9) {
-            }
 
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -589,8 +575,6 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
         // Runs on every start, so the notice can reappear each time the activity becomes visible.
         cargarPreferencias();
-        if (preferenciasGuardadas){
-        }
 
     }
 
@@ -835,7 +819,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             osw.write(contenido+"\n");
             contenido = "t pwm 1 disable";
             osw.write(contenido+"\n\n");
-            osw.flush();;
+            osw.flush();
             osw.close();
 
             // sharpening.config is rebuilt only while the switch is on. Otherwise an older file
@@ -860,12 +844,6 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      * value. grabar calls this only when the sharpness switch is on.
      */
     public void grabarsharp() {
-        Switch swAWB = (Switch) findViewById(R.id.swAWB);
-        Switch swAK = (Switch) findViewById(R.id.swAK);
-        Switch swSAT = (Switch) findViewById(R.id.swSAT);
-        Switch swNIT = (Switch) findViewById(R.id.swNIT);
-        Switch sw4G = (Switch) findViewById(R.id.sw4G);
-
         try {
             File fileSharp = new File(Environment.getExternalStorageDirectory() + "/YiConf/" + "sharpening.config");
 
@@ -896,7 +874,6 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             osw.write(contenido);
 
             osw.flush();
-            ;
             osw.close();
 
             Toast.makeText(this, "Fichero Config generado ", Toast.LENGTH_SHORT).show();
