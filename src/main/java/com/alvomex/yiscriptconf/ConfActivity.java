@@ -22,10 +22,10 @@ public class ConfActivity extends AppCompatActivity {
 
         final SharedPreferences prefs =
                 getSharedPreferences("Confyiscript", Context.MODE_PRIVATE);
-        final EditText editIPcamara = (EditText) findViewById(R.id.editIPcamara);
+        final EditText editIPcamara = findViewById(R.id.editIPcamara);
         editIPcamara.setText(prefs.getString("ipcamara", "Sin Asignar"));
 
-        Button btnGuardar = (Button) findViewById(R.id.btnGuardar);
+        Button btnGuardar = findViewById(R.id.btnGuardar);
         btnGuardar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 SharedPreferences.Editor editor = prefs.edit();

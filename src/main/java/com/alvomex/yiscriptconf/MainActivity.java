@@ -112,37 +112,37 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         setContentView(R.layout.activity_main);
 
         //inicio la Publi
-        mAdView = (AdView) findViewById(R.id.ad_view);
+        mAdView = findViewById(R.id.ad_view);
         AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
                 .build();
         mAdView.loadAd(adRequest);
 
         //defino los seeks
-        SeekBar seekbar = (SeekBar) findViewById(R.id.seekexpo);
+        SeekBar seekbar = findViewById(R.id.seekexpo);
         seekbar.setOnSeekBarChangeListener(this);
-        SeekBar seeki = (SeekBar) findViewById(R.id.seekISO);
+        SeekBar seeki = findViewById(R.id.seekISO);
         seeki.setOnSeekBarChangeListener(this);
-        SeekBar seeka = (SeekBar) findViewById(R.id.seekAK);
+        SeekBar seeka = findViewById(R.id.seekAK);
         seeka.setOnSeekBarChangeListener(this);
-        SeekBar seektNIT = (SeekBar) findViewById(R.id.seekNIT);
+        SeekBar seektNIT = findViewById(R.id.seekNIT);
         seektNIT.setOnSeekBarChangeListener(this);
-        SeekBar seektCoring = (SeekBar) findViewById(R.id.seekCORING);
+        SeekBar seektCoring = findViewById(R.id.seekCORING);
         seektCoring.setOnSeekBarChangeListener(this);
 
         // Set after the listeners are registered, so a change here goes through onProgressChanged,
         // which stores indNITmod and shows the mode label.
         seektNIT.setProgress(4);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         // Below Android 6.0 the permission is granted at install, so this returns true. The answer
         // to a runtime request arrives in onRequestPermissionsResult.
         checkPermissionWriteExtStorage(CHECK_PERMISSION_REQUEST_WRITE_STORAGE);
 
-        final Button btnGenera = (Button) findViewById(R.id.btnGenera);
+        final Button btnGenera = findViewById(R.id.btnGenera);
 
-        final Button btnEnviarInicia = (Button) findViewById(R.id.btnEnviar);
+        final Button btnEnviarInicia = findViewById(R.id.btnEnviar);
 
         // Shows the warning dialog first; ejecutaCliente runs only on Continuar.
         btnEnviarInicia.setOnClickListener(new View.OnClickListener() {
@@ -273,15 +273,15 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-        Switch swAK = (Switch) findViewById(R.id.swAK);
-        Switch swNIT = (Switch) findViewById(R.id.swNIT);
+        Switch swAK = findViewById(R.id.swAK);
+        Switch swNIT = findViewById(R.id.swNIT);
 
         switch (seekBar.getId()) {
             case R.id.seekexpo:
 
                 indexpo=progress;
                 String expo= valexpotex[indexpo];
-                TextView txtvalexpo = (TextView) findViewById(R.id.txtvalexpo);
+                TextView txtvalexpo = findViewById(R.id.txtvalexpo);
                 txtvalexpo.setText(expo);
                 break;
             case R.id.seekISO:
@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 String iso= "" + valiso[progress];
                 if (progress == 0)
                     iso= "Auto";
-                TextView txtviso = (TextView) findViewById(R.id.txtvaliso);
+                TextView txtviso = findViewById(R.id.txtvaliso);
                 txtviso.setText(iso);
                 break;
             // The sharpness switch follows both bars. Any nonzero coring turns it on; coring back
@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 else if(indNITmod==4)
                 {swNIT.setChecked(false);}
                 String Coring= "" + progress;
-                TextView txtviseCoring = (TextView) findViewById(R.id.txtvalCoring);
+                TextView txtviseCoring = findViewById(R.id.txtvalCoring);
                 txtviseCoring.setText(Coring);
             break;
             // This mirrors the coring rule: a non-default mode turns the switch on, and returning
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 {swNIT.setChecked(true);}
                 else if(indCoring==0){swNIT.setChecked(false);}
                 String Modo= valNITModo[progress];
-                TextView txtviNITmod = (TextView) findViewById(R.id.txtvalNITMod);
+                TextView txtviNITmod = findViewById(R.id.txtvalNITMod);
                 txtviNITmod.setText(Modo);
                 break;
             // The Auto Knee switch tracks the bar: on for any nonzero level, off at 0. grabar
@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 if (indAKN!=0) { swAK.setChecked(true); }
                 else {swAK.setChecked(false); }
                 String AKN= "" + progress;
-                TextView txtviAKN = (TextView) findViewById(R.id.txtvalAKN);
+                TextView txtviAKN = findViewById(R.id.txtvalAKN);
                 txtviAKN.setText(AKN);
                 break;
 
@@ -648,11 +648,11 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      * white balance, auto knee, saturation, sharpness, RAW, exposure, then the beep and LED tail.
      */
     public boolean grabar(){
-        Switch swAWB = (Switch) findViewById(R.id.swAWB);
-        Switch swAK = (Switch) findViewById(R.id.swAK);
-        Switch swSAT = (Switch) findViewById(R.id.swSAT);
-        Switch swNIT = (Switch) findViewById(R.id.swNIT);
-        Switch sw4G = (Switch) findViewById(R.id.sw4G);
+        Switch swAWB = findViewById(R.id.swAWB);
+        Switch swAK = findViewById(R.id.swAK);
+        Switch swSAT = findViewById(R.id.swSAT);
+        Switch swNIT = findViewById(R.id.swNIT);
+        Switch sw4G = findViewById(R.id.sw4G);
         try
         {
             Toast.makeText(getBaseContext(), "Generando Script y parametros espere........", Toast.LENGTH_SHORT).show();

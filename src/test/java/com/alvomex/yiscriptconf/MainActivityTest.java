@@ -108,7 +108,7 @@ public class MainActivityTest {
     }
 
     private Switch interruptor(int id) {
-        return (Switch) actividad.findViewById(id);
+        return actividad.findViewById(id);
     }
 
     private String texto(int id) {
@@ -154,7 +154,7 @@ public class MainActivityTest {
     @Test
     public void arranqueMuestraLaPantallaCompleta() {
         arrancar();
-        Toolbar toolbar = (Toolbar) actividad.findViewById(R.id.toolbar);
+        Toolbar toolbar = actividad.findViewById(R.id.toolbar);
         assertNotNull(actividad.getSupportActionBar());
         assertEquals("Configuración", toolbar.getMenu().findItem(R.id.action_settings).getTitle().toString());
         assertEquals("Ayuda", toolbar.getMenu().findItem(R.id.action_ayuda).getTitle().toString());
