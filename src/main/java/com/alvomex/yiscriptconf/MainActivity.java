@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     public static String[] valraw ={"#create RAW files\n","t app test debug_dump 14\n\n"};
 
     public static String[] val4g ={"#set 4GB file weight l,imit\n","writew 0xC03A8520 0x2004\n\n"};
-    public static String[] valAWG = {"#desactivar Auto Balance Blancos\n","t ia2 -awb off\n\n"};
+    public static String[] valAWB = {"#desactivar Auto Balance Blancos\n","t ia2 -awb off\n\n"};
     public static String[] valSAT = {"#Vibrance/Saturacion Ajustes\n","t ia2 -adj ev 0 0 140 0 0 150 0\n","#enable portrait scene mode\n","# [1/13/14]: auto/landscape/portrait\n","# [34/38]: through_glass/car_DV\n","t cal -sc 14\n","#setear JPEG calidada al 100%\n","writeb 0xC0BC205B 0x64\n\n"};
     /**
      * The last entry has no value or newline; grabar appends indAKN and a blank line after it.
@@ -673,9 +673,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
             if (swAWB.isChecked()) {
 
-                contenido = valAWG[0];
+                contenido = valAWB[0];
                 osw.write(contenido);
-                contenido = valAWG[1];
+                contenido = valAWB[1];
                 osw.write(contenido);
             }
 
